@@ -263,9 +263,9 @@ public class ZortMusicActivity extends AppCompatActivity implements MediaPlayer.
         httpClient = new AsyncHttpClient();
         // Up to 20 retries, with a 5000 ms timeout.
         httpClient.setMaxRetriesAndTimeout(20, 5000);
-        httpClient.a(10);
+        httpClient.setMaxConnections(10);
         httpClient.setUserAgent("Chrome/41.0.2228.0");
-        httpClient.a(url, new AsyncHttpResponseHandler() {
+        httpClient.get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // The body is decoded with the platform default charset.
