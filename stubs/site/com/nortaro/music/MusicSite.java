@@ -10,7 +10,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * Stand-in for the music site that the app searches: an HTTP server on this machine, port 80.
  * GET /s/f/TERM lists each song of a small catalog whose title holds every word of TERM,
- * ignoring case, in the site's markup; 404 when none matches.
+ * ignoring case, in the site's markup; 404 when none matches. It answers one search at a time,
+ * under the class's lock.
  */
 public class MusicSite {
     private static final String[][] CATALOG = {
@@ -29,7 +30,7 @@ public class MusicSite {
         }
     }
 
-    private static void search(HttpExchange exchange) throws IOException {
+    private static synchronized void search(HttpExchange exchange) throws IOException {
         String[] words = exchange.getRequestURI().getPath().substring(5).toLowerCase().split("\\s+");
         StringBuilder page = new StringBuilder();
         for (String[] song : CATALOG) {

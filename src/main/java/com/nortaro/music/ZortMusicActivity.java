@@ -204,6 +204,10 @@ public class ZortMusicActivity extends AppCompatActivity implements MediaPlayer.
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
+        // An interrupted or cancelled request delivers empty arrays and has no answer to act on.
+        if (grantResults.length == 0) {
+            return;
+        }
         // Only the first entry is read, matching the single permission that hasStoragePermission
         // requests.
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -259,13 +263,20 @@ public class ZortMusicActivity extends AppCompatActivity implements MediaPlayer.
         final String BASE_URL = "http://" + getResources().getText(R.string.zaa) + ".biz/";
         String url = BASE_URL + "s/f/" + searchTerm;
         // Results are cleared before the request, and the list is refilled only on success.
+        // The list shows them cleared, and a search still running is cancelled so it adds no rows.
         songs.clear();
+        if (songListAdapter != null) {
+            songListAdapter.notifyDataSetChanged();
+        }
+        if (httpClient != null) {
+            httpClient.cancelAllRequests(true);
+        }
         httpClient = new AsyncHttpClient();
         // Up to 20 retries, with a 5000 ms timeout.
         httpClient.setMaxRetriesAndTimeout(20, 5000);
         httpClient.setMaxConnections(10);
         httpClient.setUserAgent("Chrome/41.0.2228.0");
-        httpClient.get(url, new AsyncHttpResponseHandler() {
+        httpClient.get(ZortMusicActivity.this, url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // The body is decoded with the platform default charset.
@@ -322,6 +333,11 @@ public class ZortMusicActivity extends AppCompatActivity implements MediaPlayer.
                     @Override
                     public void onPositive() {
                         super.onPositive();
+                        // A song with an empty URL is not downloaded, and no download is counted
+                        // for it.
+                        if (songs.get(position).url.equals("")) {
+                            return;
+                        }
                         downloadSong(songs.get(position).title, songs.get(position).url);
                         Toast.makeText(ZortMusicActivity.this, getResources().getText(R.string.sarki_download) + "", Toast.LENGTH_SHORT).show();
 
@@ -527,6 +543,8 @@ public class ZortMusicActivity extends AppCompatActivity implements MediaPlayer.
         } catch (IOException e) {
             hideLoading();
             e.printStackTrace();
+            // Without a data source the player stays idle and cannot be prepared.
+            return;
         }
         // Listeners are attached before prepareAsync so that the prepared or error callback cannot
         // be missed.

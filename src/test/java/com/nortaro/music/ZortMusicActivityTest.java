@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -136,6 +137,9 @@ public class ZortMusicActivityTest {
         assertEquals("AC/DC Top 2016 Cover", request.getTitle());
         assertTrue(request.getDestination().getPath().endsWith("/Download/AC_DC Top 2016 Cover.mp3"));
         assertEquals(activity.getString(R.string.sarki_download), ShadowToast.getTextOfLatestToast());
+        tapRow(2);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, downloads.getRequestCount());
     }
 
     @Test
@@ -175,6 +179,9 @@ public class ZortMusicActivityTest {
 
     @Test
     public void playbackErrorResetsAndDestroyReleasesThePlayer() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://mp3site.biz/mp3/2.mp3"), new IOException("unreachable"));
+        listen(1);
+        assertEquals(View.GONE, activity.findViewById(R.id.media_player_layout).getVisibility());
         listen(0);
         activity.onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
@@ -184,6 +191,9 @@ public class ZortMusicActivityTest {
 
     @Test
     public void refusedStoragePermissionExplainsAndAsksAgainOrExits() {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(ShadowDialog.getLatestDialog());
+        activity.hasStoragePermission();
         refuseStoragePermission();
         assertEquals(activity.getString(R.string.galeri_izin), dialogText(android.R.id.message));
         press(DialogInterface.BUTTON_POSITIVE);
@@ -199,6 +209,18 @@ public class ZortMusicActivityTest {
             waitFor(() -> loader().getVisibility() == View.GONE);
             assertEquals(ads, ShadowLog.getLogsForTag("Ads").size());
         }
+    }
+
+    @Test
+    public void newSearchDropsTheRowsAndTheSearchThatItReplaces() throws Exception {
+        synchronized (MusicSite.class) {
+            submit("top 2016");
+            submit("rainy remix");
+            list().getChildAt(1).performClick();
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+        waitFor(() -> loader().getVisibility() == View.GONE);
+        assertEquals(Arrays.asList("Rainy Day Remix 2:58"), rows());
     }
 
     /** The rows that the list shows, each its title and its time. */

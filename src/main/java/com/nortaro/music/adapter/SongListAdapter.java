@@ -60,7 +60,10 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
         @Override
         public void onClick(View view) {
-            onSongClickListener.onSongClick(view.getId(), getAdapterPosition());
+            // A row that the list is about to drop has no position.
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                onSongClickListener.onSongClick(view.getId(), getAdapterPosition());
+            }
         }
     }
 }
