@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.util.Log;
 
 /**
- * Stand-in for the interstitial ad service: no ad network is reached. showAd logs that a interstitial
- * ad shows and reports it shown.
+ * Stand-in for the interstitial ad service: no ad network is reached. showAd logs that an
+ * interstitial ad shows and reports it shown.
  */
 public class InterstitialAdManager {
     public InterstitialAdManager(Activity activity) {
