@@ -383,9 +383,9 @@ public class ZortMusicActivity extends AppCompatActivity implements MediaPlayer.
 
     }
 
-    private void downloadSong(String songname, String downloadPath) {
+    private void downloadSong(String songname, String downloadUrl) {
         downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-        Uri uri = Uri.parse(downloadPath);
+        Uri uri = Uri.parse(downloadUrl);
         DownloadManager.Request request = new DownloadManager.Request(uri);
         // Downloads may use mobile data or Wi-Fi but not roaming. The file is saved under the song
         // title with ".mp3" appended.
@@ -526,19 +526,16 @@ public class ZortMusicActivity extends AppCompatActivity implements MediaPlayer.
         }
     }
 
-    /**
-     * imgUrl is the audio stream URL that setDataSource plays.
-     */
-    public void playSong(String imgUrl, String name, String time) {
+    public void playSong(String songUrl, String name, String time) {
         hasPlaybackError = false;
         musicName = name;
         musicTime = time;
         // reset must come first because setDataSource is accepted only in the idle state.
         mediaPlayer.reset();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        currentUrl = imgUrl;
+        currentUrl = songUrl;
         try {
-            mediaPlayer.setDataSource(imgUrl);
+            mediaPlayer.setDataSource(songUrl);
             hideLoading();
         } catch (IOException e) {
             hideLoading();
