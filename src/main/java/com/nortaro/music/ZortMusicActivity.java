@@ -446,8 +446,7 @@ public class ZortMusicActivity extends AppCompatActivity implements MediaPlayer.
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 9999: voice search request
-        if (requestCode == 9999 && resultCode == RESULT_OK) {
+        if (requestCode == MaterialSearchView.REQUEST_VOICE && resultCode == RESULT_OK) {
             // Only the first match is used. The query is filled in without being submitted.
             ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (matches != null && matches.size() > 0) {

@@ -24,10 +24,10 @@ import com.nortaro.music.R;
  * A search field over the toolbar, hidden until the menu item given to setMenuItem is clicked.
  * The keyboard's search action submits the text; when the listener returns false the field
  * closes. The voice button, shown only after setVoiceSearch(true), starts the speech recognizer
- * for request 9999, whose result the activity hands back through setQuery.
+ * for request REQUEST_VOICE, whose result the activity hands back through setQuery.
  */
 public class MaterialSearchView extends LinearLayout implements MenuItem.OnMenuItemClickListener, TextView.OnEditorActionListener, TextWatcher, View.OnClickListener {
-    private static final int REQUEST_VOICE = 9999;
+    public static final int REQUEST_VOICE = 9999;
 
     public interface OnQueryTextListener {
         boolean onQueryTextSubmit(String query);
