@@ -15,7 +15,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
@@ -99,7 +98,7 @@ public class ZortMusicActivity extends AppCompatActivity implements MediaPlayer.
 
         setContentView(R.layout.activity_practical_music);
 
-        recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        recyclerView = findViewById(R.id.my_recycler_view);
         // The item size does not depend on the adapter contents, so layout can skip remeasuring.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -107,14 +106,14 @@ public class ZortMusicActivity extends AppCompatActivity implements MediaPlayer.
 
 
         // Toolbar
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         songs = new ArrayList<>();
 
         mediaPlayer = new MediaPlayer();
         bindViews();
 
-        searchView = (MaterialSearchView) findViewById(R.id.search_view);
+        searchView = findViewById(R.id.search_view);
 
         searchView.setVoiceSearch(false);
         searchView.setCursorDrawable(R.drawable.custom_cursor);
@@ -239,17 +238,17 @@ public class ZortMusicActivity extends AppCompatActivity implements MediaPlayer.
     }
 
     private void bindViews() {
-        mediaPlayerLayout = (RelativeLayout) findViewById(R.id.media_player_layout);
+        mediaPlayerLayout = findViewById(R.id.media_player_layout);
         mediaPlayerLayout.setVisibility(View.GONE);
 
-        musicNameView= (TextView) findViewById(R.id.music_name);
-        musicTimeView = (TextView) findViewById(R.id.music_time);
+        musicNameView= findViewById(R.id.music_name);
+        musicTimeView = findViewById(R.id.music_time);
 
-        playButton = (ImageView) findViewById(R.id.play_button);
-        pauseButton = (ImageView) findViewById(R.id.pause_button);
-        fastForwardButton = (ImageView) findViewById(R.id.fast_forward_button);
-        rewindButton = (ImageView) findViewById(R.id.rewind_button);
-        closeButton = (ImageView) findViewById(R.id.close_button);
+        playButton = findViewById(R.id.play_button);
+        pauseButton = findViewById(R.id.pause_button);
+        fastForwardButton = findViewById(R.id.fast_forward_button);
+        rewindButton = findViewById(R.id.rewind_button);
+        closeButton = findViewById(R.id.close_button);
 
         pauseButton.setOnClickListener(this);
         playButton.setOnClickListener(this);
@@ -339,7 +338,7 @@ public class ZortMusicActivity extends AppCompatActivity implements MediaPlayer.
                             return;
                         }
                         downloadSong(songs.get(position).title, songs.get(position).url);
-                        Toast.makeText(ZortMusicActivity.this, getResources().getText(R.string.sarki_download) + "", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ZortMusicActivity.this, getResources().getText(R.string.sarki_download), Toast.LENGTH_SHORT).show();
 
                         int counter = ClickCounter.getCount(ZortMusicActivity.this, "download");
                         // Same pacing as search: with downloadLimit 1, an ad comes on every second
@@ -359,7 +358,7 @@ public class ZortMusicActivity extends AppCompatActivity implements MediaPlayer.
                         // A song with an empty URL is not played, and no listen is counted for it.
                         if (!songs.get(position).url.equals("")) {
                             showLoading();
-                            Toast.makeText(ZortMusicActivity.this, getResources().getText(R.string.sarki_play) + "", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ZortMusicActivity.this, getResources().getText(R.string.sarki_play), Toast.LENGTH_SHORT).show();
                             playSong(songs.get(position).url, songs.get(position).title, songs.get(position).duration);
 
                             int counter = ClickCounter.getCount(ZortMusicActivity.this, "listen");

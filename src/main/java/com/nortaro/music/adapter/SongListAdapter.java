@@ -53,8 +53,8 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
         SongViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(android.R.id.text1);
-            timeView = (TextView) itemView.findViewById(android.R.id.text2);
+            titleView = itemView.findViewById(android.R.id.text1);
+            timeView = itemView.findViewById(android.R.id.text2);
             itemView.setOnClickListener(this);
         }
 
